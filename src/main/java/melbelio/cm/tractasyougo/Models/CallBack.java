@@ -1,0 +1,5 @@
+package melbelio.cm.tractasyougo.Models;
+
+public interface CallBack {
+    void run(Object value);
+}
