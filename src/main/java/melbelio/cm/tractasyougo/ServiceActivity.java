@@ -245,13 +245,13 @@ public class ServiceActivity extends ActionBarActivity implements OnMapReadyCall
         findViewById(R.id.reportBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(mContext, ReportActivity.class));
+                startActivity(new Intent(mContext, StatusActivity.class));
             }
         });
         findViewById(R.id.lyt_histo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(mContext, ReportActivity.class));
+                startActivity(new Intent(mContext, StatusActivity.class));
             }
         });
 
@@ -449,8 +449,8 @@ public class ServiceActivity extends ActionBarActivity implements OnMapReadyCall
                             String start_dateTime = responseJSON_Itt.getString("startDate");
                             String dateTime = responseJSON_Itt.getString("endDate");
 
-                            start_dateTime = start_dateTime.substring(0, start_dateTime.indexOf('+') - 1);
-                            dateTime = dateTime.substring(0, dateTime.indexOf('+') - 1);
+                            start_dateTime = start_dateTime.substring(0, start_dateTime.indexOf('+'));
+                            dateTime = dateTime.substring(0, dateTime.indexOf('+'));
 
                             values.add(new Report(responseJSON_Itt.getString("register"), start_dateTime,
                                     dateTime, responseJSON_Itt.getString("titleFlaterate"), responseJSON_Itt.getBoolean("isActive")));

@@ -76,8 +76,8 @@ public class StatusActivity extends AppCompatActivity {
                             JSONObject responseJSON_Itt = responseJSON_Arr.getJSONObject(i);
                             start_dateTime = responseJSON_Itt.getString("startDate");
                             dateTime = responseJSON_Itt.getString("endDate");
-                            start_dateTime = start_dateTime.substring(0, start_dateTime.indexOf('+')-1);
-                            dateTime = dateTime.substring(0, dateTime.indexOf('+')-1);
+                            start_dateTime = start_dateTime.substring(0, start_dateTime.indexOf('+'));
+                            dateTime = dateTime.substring(0, dateTime.indexOf('+'));
                             values.add(new Report(
                                     responseJSON_Itt.getString("register"),
                                     start_dateTime,

@@ -40,7 +40,7 @@ public class SendGet extends AsyncTask<String, Void, String> {
         String s = "Unable to retrieve data. URL may be invalid.";
 
         try {
-            String BASE_URL = "http://api.fleettracker.example:8080/track/webresources/";
+            String BASE_URL = System.getProperty("trackasyougo.server", "http://api.fleettracker.example:8080/track/webresources/");
 
             params[0] = params[0].replaceAll(" ","%20");
             // the request path carries the user's credentials, so only the base URL is logged
