@@ -162,7 +162,7 @@ public class NotificationService extends Service {
 
                                             }
                                             Date dateEnd  = formatter.parse(responseJSON.getString("date").replace("à ",""));
-                                            long dateLeft = getDifferenceDays(new Date(), dateEnd);
+                                            long dateLeft = getDifferenceDays(dateEnd, new Date());
                                             if(dateLeft>0){
                                                 String msgAbnmnt = "Votre véhicule "+vehicle.getString("register")+" ne communique pas depuis "+dateLeft+" jour(s) \n Vous rapprocher de FLOTTEXPERT";
 
