@@ -52,7 +52,7 @@ public class Start {
     }
 
     /** Runs the app's main looper until the screen starts another activity, which is then shown. */
-    static Activity follow(Activity screen, long millis) throws Exception {
+    public static Activity follow(Activity screen, long millis) throws Exception {
         long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -66,7 +66,7 @@ public class Start {
     }
 
     /** Runs the main looper for a while, so that the answers of the server arrive. */
-    static void settle(long millis) throws Exception {
+    public static void settle(long millis) throws Exception {
         long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -75,7 +75,7 @@ public class Start {
     }
 
     /** The texts a user sees in a view, a line each. */
-    static String texts(View view, String out) {
+    public static String texts(View view, String out) {
         if (view.getVisibility() != View.VISIBLE)
             return out;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
