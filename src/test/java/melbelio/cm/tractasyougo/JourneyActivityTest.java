@@ -60,6 +60,10 @@ public class JourneyActivityTest extends TrackHarness {
         assertFalse(map.contains("Début: Akwa"));
         locate(journey);
         until(() -> map(journey), "Ma Position");
+        android.view.ViewGroup selector = (android.view.ViewGroup) journey.findViewById(R.id.type_map);
+        selector.getChildAt(0).performClick();
+        selector.getChildAt(1).performClick();
+        until(() -> map(journey), "NORMAL");
     }
 
     @Test
