@@ -112,11 +112,10 @@ public class TrackServer implements HttpHandler {
             case "oldPosition": {
                 if (!validNow(vehicle))
                     return "{\"errors\":\"Aucune souscription n'a été trouvée pour ce véhicule\"}";
-                return position(vehicle, new SimpleDateFormat("dd MM yy HH:mm").parse(p[5]).getTime());
+                return position(vehicle, asked(p[5]));
             }
             case "trajetUser":
-                return trips(vehicle, new SimpleDateFormat("dd MM yy HH:mm").parse(p[5]).getTime(),
-                        new SimpleDateFormat("dd MM yy HH:mm").parse(p[6]).getTime());
+                return trips(vehicle, asked(p[5]), asked(p[6]));
             case "allstatesouscription": {
                 DateTimeFormatter iso = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx").withZone(ZoneId.systemDefault());
                 JSONArray plans = new JSONArray();
@@ -138,8 +137,9 @@ public class TrackServer implements HttpHandler {
                     if (!validNow(v))
                         continue;
                     long begin = planTime(v, "start"), end = planTime(v, "end");
-                    if (consumption && 100 * (now - begin) / (end - begin) >= data.getInt("consumptionThreshold"))
-                        result.put(v.getString("register") + "$" + 100 * (now - begin) / (end - begin));
+                    long percent = 100 * (now - begin) / (end - begin);
+                    if (consumption && percent >= data.getInt("consumptionThreshold"))
+                        result.put(v.getString("register") + "$" + percent);
                     long daysLeft = (end - now + DAY - 1) / DAY;
                     if (!consumption && daysLeft <= data.getInt("expirationThreshold"))
                         result.put(v.getString("register") + "$" + daysLeft);
@@ -238,17 +238,17 @@ public class TrackServer implements HttpHandler {
             JSONArray watched = vehicle.getJSONArray("geofences");
             for (int g = 0; g < watched.length(); g++) {
                 JSONObject geofence = find(data.getJSONArray("geofences"), "name", watched.getString(g));
-                JSONArray previous = null;
+                Boolean wasInside = null;
                 for (JSONArray message : messages(vehicle)) {
                     boolean inside = distance(geofence, message) <= geofence.getDouble("radius");
-                    if (previous != null && inside != distance(geofence, previous) <= geofence.getDouble("radius")
+                    if (wasInside != null && inside != wasInside
                             && time(message) >= since && time(message) <= System.currentTimeMillis())
                         events.put(new JSONObject().put("immatriculation", vehicle.getString("register"))
                                 .put("notificationName", geofence.getString("name") + (inside ? "@IN" : "@OUT"))
                                 .put("timestamps", format.format(new Date(time(message))))
                                 .put("speed", message.getInt(3) + " km/h").put("location", message.getString(4))
                                 .put("lat", String.valueOf(message.getDouble(1))).put("lon", String.valueOf(message.getDouble(2))));
-                    previous = message;
+                    wasInside = inside;
                 }
             }
         }
@@ -272,6 +272,11 @@ public class TrackServer implements HttpHandler {
 
     long planTime(JSONObject vehicle, String key) throws Exception {
         return start + vehicle.getJSONObject("plan").getInt(key) * DAY;
+    }
+
+    /** A time as the app asks for it in a path. */
+    static long asked(String time) throws Exception {
+        return new SimpleDateFormat("dd MM yy HH:mm").parse(time).getTime();
     }
 
     long time(JSONArray message) throws Exception {
