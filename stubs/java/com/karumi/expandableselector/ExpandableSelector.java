@@ -1,5 +1,6 @@
 /* Stand-in for the ExpandableSelector widget (no registry here serves it): a button per item;
- * collapsed, only the first shows, and a click on it expands the others. Clicks are reported by index. */
+ * collapsed, only the first shows, and a click on it expands the others without being reported;
+ * expanded, each click is reported by its index. */
 package com.karumi.expandableselector;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import java.util.List;
 public class ExpandableSelector extends LinearLayout {
     private final List<ExpandableItem> items = new ArrayList<>();
     private OnExpandableItemClickListener listener;
+    private boolean expanded;
 
     public ExpandableSelector(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,9 +31,9 @@ public class ExpandableSelector extends LinearLayout {
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (index == 0)
+                    if (index == 0 && !expanded)
                         setExpanded(true);
-                    if (listener != null)
+                    else if (listener != null)
                         listener.onExpandableItemClickListener(index, view);
                 }
             });
@@ -60,6 +62,7 @@ public class ExpandableSelector extends LinearLayout {
     }
 
     private void setExpanded(boolean expanded) {
+        this.expanded = expanded;
         for (int i = 1; i < getChildCount(); i++)
             getChildAt(i).setVisibility(expanded ? VISIBLE : GONE);
     }

@@ -60,10 +60,8 @@ public class JourneyActivityTest extends TrackHarness {
         assertFalse(map.contains("Début: Akwa"));
         locate(journey);
         until(() -> map(journey), "Ma Position");
-        android.view.ViewGroup selector = (android.view.ViewGroup) journey.findViewById(R.id.type_map);
-        selector.getChildAt(0).performClick();
-        selector.getChildAt(1).performClick();
-        until(() -> map(journey), "NORMAL");
+        switchMapType(journey, R.id.type_map, "No", "NORMAL");
+        switchMapType(journey, R.id.type_map, "Hy", "HYBRID");
     }
 
     @Test

@@ -60,14 +60,9 @@ public class PositionMapTest extends TrackHarness {
     @Test
     public void mapTypeSwitchesBetweenHybridAndNormal() throws Exception {
         Activity position = position("LT-101-AA");
-        ViewGroup selector = (ViewGroup) position.findViewById(R.id.type_map_pos);
         until(() -> map(position), "HYBRID");
-        selector.getChildAt(0).performClick();
-        selector.getChildAt(1).performClick();
-        until(() -> map(position), "NORMAL");
-        selector.getChildAt(0).performClick();
-        selector.getChildAt(1).performClick();
-        until(() -> map(position), "HYBRID");
+        switchMapType(position, R.id.type_map_pos, "No", "NORMAL");
+        switchMapType(position, R.id.type_map_pos, "Hy", "HYBRID");
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,8 @@ import java.util.concurrent.Callable;
 import trackserver.Start;
 import trackserver.TrackServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +134,19 @@ public abstract class TrackHarness {
     /** What the map stand-in shows: the map type and line count, then each marker. */
     protected static String map(Activity activity) {
         return texts(((MapFragment) activity.getFragmentManager().findFragmentById(R.id.MapView)).getView());
+    }
+
+    /** Switches the map type as a user does: a click on the first item shows the second,
+     *  a click on that one sets the map to its type, collapses the selector and puts it first. */
+    protected static void switchMapType(Activity activity, int selectorId, String title, String type) throws Exception {
+        ViewGroup selector = (ViewGroup) activity.findViewById(selectorId);
+        selector.getChildAt(0).performClick();
+        assertTrue(selector.getChildAt(1).isShown());
+        assertEquals(title, ((TextView) selector.getChildAt(1)).getText().toString());
+        selector.getChildAt(1).performClick();
+        until(() -> map(activity), type);
+        assertFalse(selector.getChildAt(1).isShown());
+        assertEquals(title, ((TextView) selector.getChildAt(0)).getText().toString());
     }
 
     /** Picks a date then a time in the pickers that the button opens, with OK in each. */
