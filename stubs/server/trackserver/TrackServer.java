@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,7 +58,9 @@ public class TrackServer implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        String[] p = exchange.getRequestURI().getPath().substring(ROOT.length()).split("/", -1);
+        String[] p = exchange.getRequestURI().getRawPath().substring(ROOT.length()).split("/", -1);
+        for (int i = 0; i < p.length; i++)
+            p[i] = URLDecoder.decode(p[i].replace("+", "%2B"), "UTF-8");
         String answer;
         try {
             answer = answer(p);

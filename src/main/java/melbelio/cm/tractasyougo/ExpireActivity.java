@@ -2,6 +2,7 @@ package melbelio.cm.tractasyougo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
@@ -34,7 +35,7 @@ public class ExpireActivity extends AppCompatActivity {
             }
         }).execute(
                 "entities.customer/remove_geofence/"
-                        + sharedpreferences.getString("user_number", "")
-                        + "/" + sharedpreferences.getString("user_password", "") + "/");
+                        + Uri.encode(sharedpreferences.getString("user_number", ""))
+                        + "/" + Uri.encode(sharedpreferences.getString("user_password", "")) + "/");
     }
 }

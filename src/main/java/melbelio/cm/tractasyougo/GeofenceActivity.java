@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -105,11 +106,11 @@ public class GeofenceActivity extends AppCompatActivity {
 		})
 				.execute(
 						"entities.customer/historynotifications/"
-								+ sharedpreferences
-										.getString("user_number", "")
+								+ Uri.encode(sharedpreferences
+										.getString("user_number", ""))
 								+ "/"
-								+ sharedpreferences.getString(
-										"user_password", "") + "/7");
+								+ Uri.encode(sharedpreferences.getString(
+										"user_password", "")) + "/7");
 
 		createItems();
 	}
@@ -138,15 +139,15 @@ public class GeofenceActivity extends AppCompatActivity {
 					"ma_flotte", "Mes Véhicules"));
 			for (int i = 0; i < responseJSONArr.length(); i++) {
 				responseJSON_Itt = responseJSONArr.getJSONObject(i);
-				if (i % responseJSONArr.length() == 0)
+				if (i % 5 == 0)
 					codeCode = R.color.color1;
-				if (i % responseJSONArr.length() == 1)
+				if (i % 5 == 1)
 					codeCode = R.color.color2;
-				if (i % responseJSONArr.length() == 2)
+				if (i % 5 == 2)
 					codeCode = R.color.color3;
-				if (i % responseJSONArr.length() == 3)
+				if (i % 5 == 3)
 					codeCode = R.color.color4;
-				if (i % responseJSONArr.length() == 4)
+				if (i % 5 == 4)
 					codeCode = R.color.color5;
 				myGeofenceList = new ArrayList<String>();
 				myGeofence = new String[0];
@@ -200,10 +201,10 @@ public class GeofenceActivity extends AppCompatActivity {
 					}
 				}).execute(
 						"entities.customer/vehiclegeofence/"
-								+ sharedpreferences.getString(
-										"user_number", "") + "/"
-								+ sharedpreferences.getString(
-										"user_password", "") + "/"
+								+ Uri.encode(sharedpreferences.getString(
+										"user_number", "")) + "/"
+								+ Uri.encode(sharedpreferences.getString(
+										"user_password", "")) + "/"
 								+ register);
 
 			}
@@ -211,11 +212,11 @@ public class GeofenceActivity extends AppCompatActivity {
 				@Override
 				public void run(Object result) {
 					listGeofence = (String) result;
-					dialogPos.hide();
+					dialogPos.dismiss();
 				}
 			}).execute("entities.geofence/geofence/allexistgeofence");
 		} catch (Exception e) {
-			dialogPos.hide();
+			dialogPos.dismiss();
 			new AlertDialog.Builder(mContext)
 					.setTitle("Erreur Inconnue")
 					.setMessage("Veuillez réessayer plus trad")
@@ -383,20 +384,20 @@ public class GeofenceActivity extends AppCompatActivity {
 							@Override
 							public void run(Object result) {
 								item.removeSubItem(view);
-								dialogPos.hide();
+								dialogPos.dismiss();
 							}
 						})
 								.execute(
 										"entities.customer/remove_geofence/"
-												+ sharedpreferences
+												+ Uri.encode(sharedpreferences
 														.getString(
 																"user_number",
-																"")
+																""))
 												+ "/"
-												+ sharedpreferences
+												+ Uri.encode(sharedpreferences
 														.getString(
 																"user_password",
-																"")
+																""))
 												+ "/"
 												+ ((TextView) item
 														.findViewById(R.id.title))
@@ -494,12 +495,12 @@ public class GeofenceActivity extends AppCompatActivity {
 									@Override
 									public void run(Object result) {
 										response = (String) result;
-										String gf_add = response.split("@@")[0];
-										response = response.split("@@")[1];
 										try {
+											String gf_add = response.split("@@")[0];
+											response = response.split("@@")[1];
 											responseJSON_Itt = new JSONObject(
 													response);
-											dialogPos.hide();
+											dialogPos.dismiss();
 											if (responseJSON_Itt.getString(
 													"geofence").equals(
 													"Souscription Incorrect"))
@@ -525,18 +526,19 @@ public class GeofenceActivity extends AppCompatActivity {
 											else
 												positive.itemCreated(gf_add);
 										} catch (Exception e) {
+											dialogPos.dismiss();
 										}
 									}
 								});
 								request.execute(
 										"entities.customer/add_geofence/"
-												+ sharedpreferences.getString(
+												+ Uri.encode(sharedpreferences.getString(
 														"user_number",
-														"")
+														""))
 												+ "/"
-												+ sharedpreferences.getString(
+												+ Uri.encode(sharedpreferences.getString(
 														"user_password",
-														"") + "/" + register
+														"")) + "/" + register
 												+ "/" + seletedItems.get(i));
 							}
 						}

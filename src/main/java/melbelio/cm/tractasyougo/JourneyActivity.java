@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -77,7 +78,7 @@ public class JourneyActivity extends AppCompatActivity implements
 	android.app.Dialog dialogPos;
 	private ExpandableSelector mapsExpandableSelector;
 	String[] list_Msg;
-	JSONArray list_Trips;
+	JSONArray list_Trips = new JSONArray();
 
 	String start_dateTime;
 	String end_dateTime;
@@ -298,7 +299,7 @@ public class JourneyActivity extends AppCompatActivity implements
 					try {
 						final String response = (String) obj;
 						if (response.contains("No valid souscription")) {
-							dialogPos.hide();
+							dialogPos.dismiss();
 							new AlertDialog.Builder(mContext)
 									.setTitle("Erreur Souscription")
 									.setMessage(
@@ -315,7 +316,7 @@ public class JourneyActivity extends AppCompatActivity implements
 									.show();
 						} else {
 							if (response.contains("on period request")) {
-								dialogPos.hide();
+								dialogPos.dismiss();
 								new AlertDialog.Builder(mContext)
 										.setTitle("Aucune Souscription")
 										.setMessage(
@@ -456,7 +457,7 @@ public class JourneyActivity extends AppCompatActivity implements
 																		.get(k),
 																		latLngs.get(k + 1))
 																.width(3)
-																.color(arrColor[i % 3]);
+																.color(arrColor[i % arrColor.length]);
 														googleMap
 																.addPolyline(line);
 													}
@@ -468,14 +469,13 @@ public class JourneyActivity extends AppCompatActivity implements
 											}
 										}
 
-										dialogPos.hide();
+										dialogPos.dismiss();
 										DisplayMetrics displayMetrics = getResources()
 												.getDisplayMetrics();
 										int width = displayMetrics.widthPixels;
 										int height = displayMetrics.heightPixels;
 										if (list_Trips.length() > 0 && !list_Trips.toString().contains("\"nbMsg\":0")) {
-											if (list_Msg[0]
-													.equals(list_Msg[list_Msg.length - 1])) {
+											if (bounds == null) {
 												new AlertDialog.Builder(mContext)
 														.setTitle("Aucun Trajet")
 														.setMessage(
@@ -507,7 +507,7 @@ public class JourneyActivity extends AppCompatActivity implements
 							}
 						}
 					} catch (Exception e) {
-						dialogPos.hide();
+						dialogPos.dismiss();
 						new AlertDialog.Builder(mContext)
 								.setTitle("Erreur de connexion")
 								.setMessage(
@@ -525,15 +525,15 @@ public class JourneyActivity extends AppCompatActivity implements
 			});
 
 			request.execute(new String[] { "entities.customer/trajetUser/"
-					+ sharedpreferences.getString("user_number", "") + "/"
-					+ sharedpreferences.getString("user_password", "") + "/"
+					+ Uri.encode(sharedpreferences.getString("user_number", "")) + "/"
+					+ Uri.encode(sharedpreferences.getString("user_password", "")) + "/"
 					+ vehicleName + "/"
 					+ new SimpleDateFormat("dd MM yy HH:mm").format(startDate)
 					+ "/"
 					+ new SimpleDateFormat("dd MM yy HH:mm").format(endDate) });
 
 		} else {
-			dialogPos.hide();
+			dialogPos.dismiss();
 			new AlertDialog.Builder(mContext)
 					.setTitle("Erreur Intervalle")
 					.setMessage(

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,6 +72,7 @@ public class LoginActivity extends AppCompatActivity {
 
                            if(responseJSONArr.length()==0)
                             {
+                                ON_password.stopLoading();
                                 new AlertDialog.Builder(mContext)
                                         .setTitle("DÉSACTIVATION")
                                         .setMessage("Votre compte a été désactivé, après une longue période d'inactivité veuillez vous rapprocher de NORVELIS pour plus d'informations")
@@ -140,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
                                             }
                                         });
                                         //Send Login / Password
-                                        sendGet.execute("entities.customer/notifications/" + sharedpreferences.getString("user_number", "") + "/" + sharedpreferences.getString("user_password", ""));
+                                        sendGet.execute("entities.customer/notifications/" + Uri.encode(sharedpreferences.getString("user_number", "")) + "/" + Uri.encode(sharedpreferences.getString("user_password", "")));
                                     }
                                 }
                             }
@@ -174,7 +176,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 });
                 //Send Login / Password
-                sendGet.execute("entities.customer/myVehiclesList/"+ sharedpreferences.getString("user_number","") +"/"+sharedpreferences.getString("user_password",""));
+                sendGet.execute("entities.customer/myVehiclesList/"+ Uri.encode(sharedpreferences.getString("user_number","")) +"/"+Uri.encode(sharedpreferences.getString("user_password","")));
 
             }
         };

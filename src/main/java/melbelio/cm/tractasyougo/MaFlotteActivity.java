@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
@@ -127,10 +128,10 @@ public class MaFlotteActivity extends AppCompatActivity {
                                     .setIcon(android.R.drawable.ic_menu_info_details)
                                     .show();
                         }
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 });
-                sendget.execute("entities.customer/position/"+sharedpreferences.getString("user_number", "")+"/"+sharedpreferences.getString("user_password", "")+"/"+vehicle);
+                sendget.execute("entities.customer/position/"+Uri.encode(sharedpreferences.getString("user_number", ""))+"/"+Uri.encode(sharedpreferences.getString("user_password", ""))+"/"+vehicle);
             }
         };
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -164,7 +165,7 @@ public class PositionMap extends AppCompatActivity implements OnMapReadyCallback
                                                 });
                                             }
                                         } catch (Exception e) {
-                                            dialogPos.hide();
+                                            dialogPos.dismiss();
                                             Log.e(TAG, "Err Position " + e.getMessage());
                                             new AlertDialog.Builder(mContext)
                                                     .setTitle("Erreur de connexion")
@@ -177,10 +178,10 @@ public class PositionMap extends AppCompatActivity implements OnMapReadyCallback
                                                     .setIcon(android.R.drawable.ic_delete)
                                                     .show();
                                         }
-                                        dialogPos.hide();
+                                        dialogPos.dismiss();
                                     }
                                 });
-                                request.execute("entities.customer/oldPosition/" + sharedpreferences.getString("user_number", "") + "/" + sharedpreferences.getString("user_password", "") + "/" + vehicle +"/"+ dateTime);
+                                request.execute("entities.customer/oldPosition/" + Uri.encode(sharedpreferences.getString("user_number", "")) + "/" + Uri.encode(sharedpreferences.getString("user_password", "")) + "/" + vehicle +"/"+ dateTime);
                                 super.onPositiveActionClicked(fragment);
                             }
 

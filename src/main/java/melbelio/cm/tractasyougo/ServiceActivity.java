@@ -184,8 +184,8 @@ public class ServiceActivity extends ActionBarActivity implements OnMapReadyCall
                         }
                     });
 
-                    request.execute("entities.customer/position/"+sharedpreferences.getString("user_number", "")
-                            +"/"+sharedpreferences.getString("user_password", "")+ "/"+register);
+                    request.execute("entities.customer/position/"+Uri.encode(sharedpreferences.getString("user_number", ""))
+                            +"/"+Uri.encode(sharedpreferences.getString("user_password", ""))+ "/"+register);
                 }
             }
 
@@ -334,8 +334,8 @@ public class ServiceActivity extends ActionBarActivity implements OnMapReadyCall
                                     }
                                 });
 
-                                request.execute("entities.customer/updatePasswordUser/"+sharedpreferences.getString("user_number", "")+ "/"
-                                        +sharedpreferences.getString("user_password", "")+"/"+((TextView) dialog.findViewById(R.id.new_pwd)).getText().toString());
+                                request.execute("entities.customer/updatePasswordUser/"+Uri.encode(sharedpreferences.getString("user_number", ""))+ "/"
+                                        +Uri.encode(sharedpreferences.getString("user_password", ""))+"/"+Uri.encode(((TextView) dialog.findViewById(R.id.new_pwd)).getText().toString()));
 
                             }else{
                                 ((TextView) dialog.findViewById(R.id.label_msg)).setText("Ancien mot de passe incorrect");
@@ -466,8 +466,8 @@ public class ServiceActivity extends ActionBarActivity implements OnMapReadyCall
             }
         });
 
-        request.execute("entities.customer/allstatesouscription/"+sharedpreferences.getString("user_number", "")+ "/"
-                +sharedpreferences.getString("user_password", ""));
+        request.execute("entities.customer/allstatesouscription/"+Uri.encode(sharedpreferences.getString("user_number", ""))+ "/"
+                +Uri.encode(sharedpreferences.getString("user_password", "")));
 
 
         dialog.findViewById(R.id.close_dialog).setOnClickListener(new View.OnClickListener() {
@@ -542,8 +542,8 @@ public class ServiceActivity extends ActionBarActivity implements OnMapReadyCall
                 }
             });
 
-            request.execute("entities.customer/notifications/"+sharedpreferences.getString("user_number", "")+ "/"
-                    +sharedpreferences.getString("user_password", ""));
+            request.execute("entities.customer/notifications/"+Uri.encode(sharedpreferences.getString("user_number", ""))+ "/"
+                    +Uri.encode(sharedpreferences.getString("user_password", "")));
 
             Pattern p = Pattern.compile("notificationName");
             JSONArray responseJSONArr =  new JSONArray(sharedpreferences.getString("geofence_alrm2", ""));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -53,6 +54,8 @@ public class SplashScreen extends Activity {
 
                     try {
                         responseJSONArr = new JSONArray(response);
+                        if (responseJSONArr.length() == 0)
+                            throw new Exception("Aucun véhicule");
                         JSONObject responseJSON_Itt;
                         JSONObject responseJSON_Itt1;
                         for (int i = 0; i < responseJSONArr.length(); i++) {
@@ -82,13 +85,19 @@ public class SplashScreen extends Activity {
                                                 Intent intent = new Intent(mContext, ServiceActivity.class);
                                                 startActivity(intent);
                                                 finish();
-                                            }catch (Exception e){}
+                                            }catch (Exception e){
+                                                Intent intent = new Intent(mContext, LoginActivity.class);
+                                                startActivity(intent);
+                                                finish();
+                                                Log.e(TAG, "Err Splsh "+e.getMessage());
+                                            }
                                         }
                                     });
-                                    request.execute("entities.customer/notifications/" + sharedpreferences.getString("user_number", "")+"/"+sharedpreferences.getString("user_password", ""));
+                                    request.execute("entities.customer/notifications/" + Uri.encode(sharedpreferences.getString("user_number", ""))+"/"+Uri.encode(sharedpreferences.getString("user_password", "")));
                                     //============================================
                                 }
-                            }
+                            } else
+                                throw new Exception(responseJSONArr.getJSONObject(i).getString("register"));
                         }
                     } catch (Exception e) {
                         Intent intent = new Intent(mContext, LoginActivity.class);
@@ -98,7 +107,7 @@ public class SplashScreen extends Activity {
                     }
                 }
             });
-            request.execute("entities.customer/myVehiclesList/" + sharedpreferences.getString("user_number","") + "/" + sharedpreferences.getString("user_password", ""));
+            request.execute("entities.customer/myVehiclesList/" + Uri.encode(sharedpreferences.getString("user_number","")) + "/" + Uri.encode(sharedpreferences.getString("user_password", "")));
         }
 
         startService(new Intent(this, UpdateService.class));

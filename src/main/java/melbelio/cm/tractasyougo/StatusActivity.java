@@ -3,6 +3,7 @@ package melbelio.cm.tractasyougo;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -91,13 +92,13 @@ public class StatusActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Log.i("TrackAsYouGO Report Err", e.getMessage());
-                    dialogPos.hide();
+                    dialogPos.dismiss();
                 }
-                dialogPos.hide();
+                dialogPos.dismiss();
 
             }
         });
 
-        request.execute("entities.customer/allstatesouscription/" + sharedpreferences.getString("user_number","") + "/" + sharedpreferences.getString("user_password", ""));
+        request.execute("entities.customer/allstatesouscription/" + Uri.encode(sharedpreferences.getString("user_number","")) + "/" + Uri.encode(sharedpreferences.getString("user_password", "")));
     }
 }

@@ -85,5 +85,8 @@ public class GeofenceActivityTest extends TrackHarness {
         subItem(item(geofences, "LT-101-AA"), "Port de Douala").findViewById(R.id.remove_sub_item).performClick();
         until(() -> subItem(item(geofences, "LT-101-AA"), "Port de Douala") == null, "true");
         assertFalse(get("entities.customer/vehiclegeofence/690000001/track2026/LT-101-AA").contains("Port de Douala"));
+        server.stop();
+        add(geofences, "LT-101-AA", "Aeroport");
+        until(() -> dialog().isEmpty(), "true");
     }
 }

@@ -65,7 +65,7 @@ public class JourneyActivityTest extends TrackHarness {
     }
 
     @Test
-    public void searchesOverADayOrWithoutPlanAreRefused() throws Exception {
+    public void refusalsAndAnUnreachedServerShowTheirDialogs() throws Exception {
         Activity fleet = fleet();
         Activity journey = journeys(fleet, "LT-101-AA");
         search(journey, daysAgo(2, 8, 0), daysAgo(0, 8, 0));
@@ -74,6 +74,11 @@ public class JourneyActivityTest extends TrackHarness {
         until(TrackHarness::dialog, "Aucun forfait n'a été souscrit pour cette unité, durant cette période");
         journeys(fleet, "LT-202-BB");
         until(TrackHarness::dialog, "Erreur Souscription");
+        server.stop();
+        Activity unreached = journeys(fleet, "LT-101-AA");
+        until(TrackHarness::dialog, "Impossible de joindre le serveur");
+        unreached.findViewById(R.id.list_button).performClick();
+        until(TrackHarness::dialog, "Liste des trajets");
     }
 
     @Test

@@ -80,19 +80,19 @@ public class ServiceActivityTest extends TrackHarness {
         dashboard.findViewById(R.id.lyt_reset_pwd).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.old_pwd)).setText("track2026");
-        ((TextView) dialog.findViewById(R.id.new_pwd)).setText("neuf2027");
+        ((TextView) dialog.findViewById(R.id.new_pwd)).setText("neuf/2027#");
         ((TextView) dialog.findViewById(R.id.new_pwd_confirm)).setText("neuf2028");
         dialog.findViewById(R.id.change_pwd).performClick();
         assertEquals("Veuillez bien confirmer votre mot de passe !!", ((TextView) dialog.findViewById(R.id.label_msg)).getText());
-        ((TextView) dialog.findViewById(R.id.new_pwd_confirm)).setText("neuf2027");
+        ((TextView) dialog.findViewById(R.id.new_pwd_confirm)).setText("neuf/2027#");
         ((TextView) dialog.findViewById(R.id.old_pwd)).setText("track2025");
         dialog.findViewById(R.id.change_pwd).performClick();
         assertEquals("Ancien mot de passe incorrect", ((TextView) dialog.findViewById(R.id.label_msg)).getText());
         ((TextView) dialog.findViewById(R.id.old_pwd)).setText("track2026");
         dialog.findViewById(R.id.change_pwd).performClick();
         until(() -> ((TextView) dialog.findViewById(R.id.label_msg)).getText(), "Mise à jour réussite");
-        assertEquals("neuf2027", prefs().getString("user_password", ""));
-        assertContains("LT-101-AA", get("entities.customer/myVehiclesList/690000001/neuf2027"));
+        assertEquals("neuf/2027#", prefs().getString("user_password", ""));
+        assertContains("LT-101-AA", get("entities.customer/myVehiclesList/690000001/neuf%2F2027%23"));
     }
 
     @Test

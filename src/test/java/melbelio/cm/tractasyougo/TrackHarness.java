@@ -64,6 +64,12 @@ public abstract class TrackHarness {
         }
     }
 
+    /** Gives the customer, on the server and in the app, a password with characters reserved in a URL path. */
+    protected void reservedPassword() throws Exception {
+        get("entities.customer/updatePasswordUser/690000001/track2026/mot%2Fde%23passe%3F");
+        prefs().edit().putString("user_number", "690000001").putString("user_password", "mot/de#passe?").commit();
+    }
+
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("TrackAsYouGO", 0);
     }

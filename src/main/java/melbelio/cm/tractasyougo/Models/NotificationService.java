@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -66,6 +67,7 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
+        mTimer.cancel();
         startService(new Intent(this, NotificationService.class));
         super.onDestroy();
     }
@@ -104,7 +106,7 @@ public class NotificationService extends Service {
                                                 .setAutoCancel(true)
                                                 .setSmallIcon(R.drawable.marker);
 
-                                        notificationManager.notify(0, n.build());
+                                        notificationManager.notify(1, n.build());
                                     }
                                 }catch(Exception e){
                                     Log.e(TAG, "Notif SuspendTimerTask Err "+e.getMessage());
@@ -112,7 +114,7 @@ public class NotificationService extends Service {
                             }
 
                         });
-                        request.execute("entities.customer/NotificationsExpiration/" + sharedpreferences.getString("user_number","")+"/"+sharedpreferences.getString("user_password", ""));
+                        request.execute("entities.customer/NotificationsExpiration/" + Uri.encode(sharedpreferences.getString("user_number",""))+"/"+Uri.encode(sharedpreferences.getString("user_password", "")));
                     }catch (Exception e){
                         Log.e(TAG, "Notif SuspendTimerTask Err 0 "+e.getMessage());
                     }
@@ -158,7 +160,7 @@ public class NotificationService extends Service {
                                                         .setAutoCancel(true)
                                                         .setSmallIcon(R.drawable.marker);
 
-                                                notificationManager.notify(0, n.build());
+                                                notificationManager.notify(vehicle.getString("register"), 0, n.build());
 
                                             }
                                             Date dateEnd  = formatter.parse(responseJSON.getString("date").replace("à ",""));
@@ -174,7 +176,7 @@ public class NotificationService extends Service {
                                                         .setAutoCancel(true)
                                                         .setSmallIcon(R.drawable.marker);
 
-                                                notificationManager.notify(0, n.build());
+                                                notificationManager.notify(vehicle.getString("register"), 0, n.build());
                                             }
 
                                     }catch(Exception e){
@@ -182,7 +184,7 @@ public class NotificationService extends Service {
                                     }
                                 }
                             });
-                            request.execute("entities.customer/position/" + sharedpreferences.getString("user_number","")+"/"+sharedpreferences.getString("user_password","")+"/" + responseJSON_Itt.getString("register"));
+                            request.execute("entities.customer/position/" + Uri.encode(sharedpreferences.getString("user_number",""))+"/"+Uri.encode(sharedpreferences.getString("user_password",""))+"/" + responseJSON_Itt.getString("register"));
 
                         }
 
@@ -231,7 +233,7 @@ public class NotificationService extends Service {
                                                 .setAutoCancel(true)
                                                 .setSmallIcon(R.drawable.marker);
 
-                                        notificationManager.notify(0, n.build());
+                                        notificationManager.notify(2, n.build());
                                     }
                                 }catch(Exception e){
                                     Log.e(TAG, "FlaterateTimerTask "+e.getMessage());
@@ -239,7 +241,7 @@ public class NotificationService extends Service {
                             }
 
                         });
-                        request.execute("entities.customer/NotificationsSouscription/" + sharedpreferences.getString("user_number","")+"/"+sharedpreferences.getString("user_password", ""));
+                        request.execute("entities.customer/NotificationsSouscription/" + Uri.encode(sharedpreferences.getString("user_number",""))+"/"+Uri.encode(sharedpreferences.getString("user_password", "")));
 
                 }
 
@@ -324,7 +326,7 @@ public class NotificationService extends Service {
                                                     .setAutoCancel(true)
                                                     .setSmallIcon(R.drawable.marker);
 
-                                            notificationManager.notify(0, n.build());
+                                            notificationManager.notify("geofence", i, n.build());
                                         }catch (Exception e){
                                             Log.i(TAG, "err "+e.getMessage());
                                         }
@@ -337,7 +339,7 @@ public class NotificationService extends Service {
 
 
                     });
-                    request.execute("entities.customer/notifications/" + sharedpreferences.getString("user_number","")+"/"+sharedpreferences.getString("user_password", ""));
+                    request.execute("entities.customer/notifications/" + Uri.encode(sharedpreferences.getString("user_number",""))+"/"+Uri.encode(sharedpreferences.getString("user_password", "")));
 
                 }
 

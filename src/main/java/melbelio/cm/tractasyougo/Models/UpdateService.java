@@ -47,6 +47,7 @@ public class UpdateService extends Service {
 
     @Override
     public void onDestroy() {
+        mTimer.cancel();
         startService(new Intent(this, UpdateService.class));
         super.onDestroy();
     }

@@ -12,14 +12,16 @@ import melbelio.cm.tractasyougo.TrackHarness;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import trackserver.Start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationServiceTest extends TrackHarness {
@@ -49,13 +51,30 @@ public class NotificationServiceTest extends TrackHarness {
     @Test
     public void geofenceEventIsNotifiedAndOpensItsMap() throws Exception {
         dashboard();
+        reservedPassword();
         started(NotificationService.class).new GeofenceTimerTask().run();
-        until(NotificationServiceTest::notifications, "LT-101-AA est sortie de Port de Douala le ");
-        List<Notification> posted = notificationManager().getAllNotifications();
+        String posted = until(NotificationServiceTest::notifications, "LT-101-AA est sortie de Port de Douala le ");
+        assertContains("LT-101-AA est entrée dans Port de Douala le ", posted);
+        Notification out = null;
+        for (Notification n : notificationManager().getAllNotifications())
+            if (String.valueOf(n.extras.get(Notification.EXTRA_BIG_TEXT)).contains("sortie"))
+                out = n;
         Activity map = Robolectric.buildActivity(melbelio.cm.tractasyougo.GeofenceMapActivity.class,
-                shadowOf(posted.get(0).contentIntent).getSavedIntent()).setup().get();
+                shadowOf(out.contentIntent).getSavedIntent()).setup().get();
         assertEquals("LT-101-AA", text(map, R.id.register));
         until(() -> map(map), "Lat:4.05, Lon:9.695");
+    }
+
+    @Test
+    public void destroyedServiceStopsItsTimer() throws Exception {
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
+        Field field = NotificationService.class.getDeclaredField("mTimer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(service.get());
+        service.destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {}
+        }, NotificationService.NOTIFY_INTERVAL));
     }
 
     @Test
