@@ -29,10 +29,15 @@ public class NotificationServiceTest extends TrackHarness {
     /** The service as the dashboard starts it, its timer stopped so that the test runs its tasks itself. */
     static <T extends Service> T started(Class<T> type) throws Exception {
         T service = Robolectric.setupService(type);
-        Field timer = type.getDeclaredField("mTimer");
-        timer.setAccessible(true);
-        ((Timer) timer.get(service)).cancel();
+        timer(service).cancel();
         return service;
+    }
+
+    /** The timer that the service schedules its tasks on. */
+    static Timer timer(Service service) throws Exception {
+        Field timer = service.getClass().getDeclaredField("mTimer");
+        timer.setAccessible(true);
+        return (Timer) timer.get(service);
     }
 
     /** The texts of the notifications posted now. */
@@ -68,9 +73,7 @@ public class NotificationServiceTest extends TrackHarness {
     @Test
     public void destroyedServiceStopsItsTimer() throws Exception {
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
-        Field field = NotificationService.class.getDeclaredField("mTimer");
-        field.setAccessible(true);
-        Timer timer = (Timer) field.get(service.get());
+        Timer timer = timer(service.get());
         service.destroy();
         assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
             public void run() {}
