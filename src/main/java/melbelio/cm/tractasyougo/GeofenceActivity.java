@@ -48,7 +48,7 @@ public class GeofenceActivity extends AppCompatActivity {
 	String[] myGeofence;
 	Dialog dialogPos;
 	String listGeofence;
-	int codeCode;
+	int colorRes;
 	CharSequence[] geofenceList;
 	AlertDialog dialogGeoFnc;
 	JSONArray history_notifications_JSONArr;
@@ -140,25 +140,25 @@ public class GeofenceActivity extends AppCompatActivity {
 			for (int i = 0; i < responseJSONArr.length(); i++) {
 				responseJSON_Itt = responseJSONArr.getJSONObject(i);
 				if (i % 5 == 0)
-					codeCode = R.color.color1;
+					colorRes = R.color.color1;
 				if (i % 5 == 1)
-					codeCode = R.color.color2;
+					colorRes = R.color.color2;
 				if (i % 5 == 2)
-					codeCode = R.color.color3;
+					colorRes = R.color.color3;
 				if (i % 5 == 3)
-					codeCode = R.color.color4;
+					colorRes = R.color.color4;
 				if (i % 5 == 4)
-					codeCode = R.color.color5;
+					colorRes = R.color.color5;
 				myGeofenceList = new ArrayList<String>();
 				myGeofence = new String[0];
 				register = responseJSON_Itt.getString("register");
-				new SendGet(register, codeCode, new CallBack() {
+				new SendGet(register, colorRes, new CallBack() {
 					@Override
 					public void run(Object result) {
 						response = (String) result;
 						try {
 							register = response.split("@@")[0];
-							codeCode = Integer
+							colorRes = Integer
 									.parseInt(response.split("@@")[1]);
 							response = response.split("@@")[2];
 							responseJSON_Itt2 = new JSONObject(response);
@@ -193,7 +193,7 @@ public class GeofenceActivity extends AppCompatActivity {
 								}
 							} catch (Exception e) {
 							}
-							addItem(register, myGeofence, codeCode, nb_notif,
+							addItem(register, myGeofence, colorRes, nb_notif,
 									R.drawable.ic_explore);
 						} catch (Exception e) {
 						}
