@@ -30,8 +30,8 @@ public class AdapterSubcription extends ArrayAdapter<Report> {
         ((TextView) view.findViewById(R.id.register)).setText(report.getRegister());
         ((TextView) view.findViewById(R.id.date_start)).setText(report.getDate_start());
         ((TextView) view.findViewById(R.id.date_end)).setText(report.getDate_end());
-        ((TextView) view.findViewById(R.id.title)).setText(report.getAmount());
-        ((TextView) view.findViewById(R.id.state)).setText(report.isLock() ? "Actif" : "Expiré");
+        ((TextView) view.findViewById(R.id.title)).setText(report.getTitle());
+        ((TextView) view.findViewById(R.id.state)).setText(report.isActive() ? "Actif" : "Expiré");
         return view;
     }
 }

@@ -5,15 +5,15 @@ public class Report  {
     private String register;
     private String date_start;
     private String date_end;
-    private String amount;
-    private boolean isLock;
+    private String title;
+    private boolean isActive;
 
-    public Report(String register, String date_start,String date_end, String amount, boolean isLock){
+    public Report(String register, String date_start,String date_end, String title, boolean isActive){
         this.register   = register;
         this.date_start = date_start;
         this.date_end   = date_end;
-        this.amount     = amount;
-        this.isLock     = isLock;
+        this.title      = title;
+        this.isActive   = isActive;
 
     }
 
@@ -29,12 +29,12 @@ public class Report  {
         return date_end;
     }
 
-    public String getAmount() {
-        return amount;
+    public String getTitle() {
+        return title;
     }
 
-    public boolean isLock() {
-        return isLock;
+    public boolean isActive() {
+        return isActive;
     }
 
 }
