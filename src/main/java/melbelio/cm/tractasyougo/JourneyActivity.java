@@ -162,7 +162,7 @@ public class JourneyActivity extends AppCompatActivity implements
 						AlertDialog.Builder mjourneyDialog = new AlertDialog.Builder(
 								mContext);
 						LayoutInflater inflater = getLayoutInflater();
-						View convertView = (View) inflater.inflate(
+						View convertView = inflater.inflate(
 								R.layout.dialog_journey, null);
 						mjourneyDialog.setView(convertView);
 						mjourneyDialog.setTitle(getString(R.string.list_trip));

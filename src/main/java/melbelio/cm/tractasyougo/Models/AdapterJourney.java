@@ -59,8 +59,8 @@ public class AdapterJourney extends ArrayAdapter<JourneyItem> {
             TextView endtimeTextView = (TextView) view.findViewById(R.id.endTime);
             endtimeTextView.setText("" + formatter.format(new Date(endMilli)));
             String timePacrs;
-            long min = (int) ((endMilli - startMilli) / 60000L % 60L);
-            long hour = (int) ((endMilli - startMilli) / 3600000L);
+            long min = (endMilli - startMilli) / 60000L % 60L;
+            long hour = (endMilli - startMilli) / 3600000L;
             if (hour < 1){
                 timePacrs = min+" min ";
             }else{

@@ -286,7 +286,7 @@ public class NotificationService extends Service {
                                             JSONObject responseJSON_Itt = responseJSONArr.getJSONObject(i);
                                             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                             SimpleDateFormat outputFormat = new SimpleDateFormat("dd.MMM HH:mm");
-                                            String date_gf = outputFormat.format(inputFormat.parse((String) responseJSON_Itt.getString("timestamps")));
+                                            String date_gf = outputFormat.format(inputFormat.parse(responseJSON_Itt.getString("timestamps")));
 
                                             if(responseJSON_Itt.getString("notificationName").split("@")[1].equals("IN"))
                                                 msg=responseJSON_Itt.getString("immatriculation")+" est entrée dans " + responseJSON_Itt.getString("notificationName").split("@")[0]
