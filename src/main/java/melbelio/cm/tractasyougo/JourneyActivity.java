@@ -402,7 +402,7 @@ public class JourneyActivity extends AppCompatActivity implements
 																		.snippet(
 																				place)
 																		.icon(BitmapDescriptorFactory
-																				.defaultMarker(210.0f));
+																				.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 																googleMap
 																		.addMarker(marker);
 															} else if (j == 0) {
@@ -421,7 +421,7 @@ public class JourneyActivity extends AppCompatActivity implements
 																				"Début: "
 																						+ place)
 																		.icon(BitmapDescriptorFactory
-																				.defaultMarker(120.0f));
+																				.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 																googleMap
 																		.addMarker(marker);
 															} else if (j == (list_Msg.length - 1)) {
@@ -440,7 +440,7 @@ public class JourneyActivity extends AppCompatActivity implements
 																				"Fin: "
 																						+ place)
 																		.icon(BitmapDescriptorFactory
-																				.defaultMarker(0.0f));
+																				.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 																googleMap
 																		.addMarker(marker);
 															}
@@ -597,7 +597,7 @@ public class JourneyActivity extends AppCompatActivity implements
 													+ "km/h")
 											.snippet(place)
 											.icon(BitmapDescriptorFactory
-													.defaultMarker(210.0f));
+													.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 									googleMap.addMarker(marker);
 
 								} else if (j == 0) {
@@ -612,7 +612,7 @@ public class JourneyActivity extends AppCompatActivity implements
 													+ "km/h")
 											.snippet("Début: " + place)
 											.icon(BitmapDescriptorFactory
-													.defaultMarker(120.0f));
+													.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 									googleMap.addMarker(marker);
 
 								} else if (j == (list_Msg.length - 1)) {
@@ -627,7 +627,7 @@ public class JourneyActivity extends AppCompatActivity implements
 													+ "km/h")
 											.snippet("Fin: " + place)
 											.icon(BitmapDescriptorFactory
-													.defaultMarker(0.0f));
+													.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 									googleMap.addMarker(marker);
 								}
 							} catch (Exception e) {
@@ -885,7 +885,7 @@ public class JourneyActivity extends AppCompatActivity implements
 											.position(new LatLng(lat, lon))
 											.title("Ma Position")
 											.icon(BitmapDescriptorFactory
-													.defaultMarker(30.0f));
+													.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE));
 									googleMap.addMarker(marker);
 
 								}

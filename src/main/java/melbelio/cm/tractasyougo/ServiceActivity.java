@@ -395,7 +395,7 @@ public class ServiceActivity extends ActionBarActivity implements OnMapReadyCall
                                 CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(lat, lon)).zoom(12).build();
                                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                                 MarkerOptions marker = new MarkerOptions().position(new LatLng(lat, lon)).title("Ma Position");
-                                marker.icon(BitmapDescriptorFactory.defaultMarker(30));
+                                marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE));
                                 googleMap.addMarker(marker);
                             }
                         });

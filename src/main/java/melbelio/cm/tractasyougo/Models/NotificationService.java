@@ -49,7 +49,7 @@ public class NotificationService extends Service {
     @Override
     public void onCreate() {
 
-        sharedpreferences = getSharedPreferences(TAG,0);
+        sharedpreferences = getSharedPreferences(TAG, Context.MODE_PRIVATE);
         editor = sharedpreferences.edit();
         mContext = this;
         Log.i(TAG,"Start Service");
