@@ -135,7 +135,7 @@ public class GeofenceMapActivity extends AppCompatActivity implements OnMapReady
     @Override
     public void onMapReady(GoogleMap map) {
         //Set the Type of Map
-        map.setMapType(map.MAP_TYPE_HYBRID);
+        map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         //Set the Gesture Zoomming
         map.getUiSettings().setZoomGesturesEnabled(true);
         //Display the Position Button

@@ -90,7 +90,7 @@ public class JourneyActivity extends AppCompatActivity implements
 		setContentView(R.layout.activity_journey);
 		mContext = this;
 		mPointDrawJorney = this;
-		sharedpreferences = mContext.getSharedPreferences(TAG, mContext.MODE_PRIVATE);
+		sharedpreferences = mContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		// Getting Editor reference before modify data of preferences
 		editor = sharedpreferences.edit();
 
@@ -343,8 +343,8 @@ public class JourneyActivity extends AppCompatActivity implements
 									public void onMapReady(GoogleMap googleMap) {
 
 										googleMap.clear();
-										com.google.android.gms.maps.model.LatLngBounds bounds = null;
-										com.google.android.gms.maps.model.LatLngBounds.Builder b = new com.google.android.gms.maps.model.LatLngBounds.Builder();
+										LatLngBounds bounds = null;
+										LatLngBounds.Builder b = new LatLngBounds.Builder();
 										for (int i = 0; i < list_Trips
 												.length(); i++) {
 											try {
@@ -560,8 +560,8 @@ public class JourneyActivity extends AppCompatActivity implements
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
 						googleMap.clear();
-						com.google.android.gms.maps.model.LatLngBounds bounds = null;
-						com.google.android.gms.maps.model.LatLngBounds.Builder b = new com.google.android.gms.maps.model.LatLngBounds.Builder();
+						LatLngBounds bounds = null;
+						LatLngBounds.Builder b = new LatLngBounds.Builder();
 
 						int step = 1;
 						if (list_Msg.length > 10)
