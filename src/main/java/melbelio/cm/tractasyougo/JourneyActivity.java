@@ -908,8 +908,7 @@ public class JourneyActivity extends AppCompatActivity implements
 	public int getDifferenceDays(Date d1, Date d2) {
 		long diffInMillisec = d2.getTime() - d1.getTime();
 		long diffDays = diffInMillisec / (24 * 60 * 60 * 1000) + 1;
-		int daysdiff = (int) diffDays;
-		return daysdiff;
+		return (int) diffDays;
 	}
 
 	@Override

@@ -225,9 +225,7 @@ public class PositionMap extends AppCompatActivity implements OnMapReadyCallback
                     Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(callGPSSettingIntent);
                 } else {
-                    AppLocationService appLocationService;
-
-                    appLocationService = new AppLocationService(mContext);
+                    AppLocationService appLocationService = new AppLocationService(mContext);
                     Location gpsLocation = appLocationService.getLocation(LocationManager.GPS_PROVIDER);
 
                     if (gpsLocation != null) {
