@@ -48,7 +48,7 @@ public class StatusActivity extends AppCompatActivity {
         dialogPos.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogPos.setContentView(R.layout.dialog_display_loading);
         TextView tv = (TextView) dialogPos.findViewById(R.id.dialog_title);
-        tv.setText(":: Chargement des \u00e9tats...");
+        tv.setText(":: Chargement des états...");
         dialogPos.setCanceledOnTouchOutside(false);
         dialogPos.show();
 
@@ -68,7 +68,7 @@ public class StatusActivity extends AppCompatActivity {
                     ArrayList<Report> values = new ArrayList<>();
 
                     if(responseJSON_Arr.length() == 0){
-                        Toast.makeText(mContext , "Aucune souscription trouv\u00e9e", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext , "Aucune souscription trouvée", Toast.LENGTH_SHORT).show();
                     }else {
                         ListView listView = (ListView) findViewById(R.id.listView);
                         listView.setEmptyView(findViewById(R.id.empty));
