@@ -85,6 +85,7 @@ public class ServiceActivity extends ActionBarActivity implements OnMapReadyCall
         getSupportActionBar().setIcon(R.drawable.icone_compte_clinet);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_black_24dp);
+        getSupportActionBar().setHomeActionContentDescription("Menu");
         mDrawerLayout = (DrawerLayout)   findViewById(R.id.my_drawer_layout);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
